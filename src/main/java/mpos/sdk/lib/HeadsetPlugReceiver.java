@@ -1,0 +1,60 @@
+package mpos.sdk.lib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import mpos.sdk.lib.util.FileUtil;
+
+/**
+ * Reports headset plug and unplug to the AudioLib listener.
+ */
+final class HeadsetPlugReceiver extends BroadcastReceiver {
+    private AudioLib audioLib;
+
+    private HeadsetPlugReceiver(AudioLib lib) {
+        super();
+        this.audioLib = lib;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        if(intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+            // The state extra is 0 for unplugged and 1 for plugged. When it is missing, -1 falls
+            // to the log below.
+            switch(intent.getIntExtra("state", -1)) {
+                case 0:
+                    // With no listener an unplug is ignored entirely, including the access$100
+                    // call and the log line.
+                    if(this.audioLib.listener != null) {
+                        AudioLib.access$100(this.audioLib, false);
+                        this.audioLib.listener.onAudioHeadsetState(false);
+                        if(AudioLib.access$200()) {
+                            FileUtil.appendLog("Headset Unplug ...");
+                        }
+                    }
+                    break;
+                case 1:
+                    if(this.audioLib.listener != null) {
+                        this.audioLib.listener.onAudioHeadsetState(true);
+                        if(AudioLib.access$200()) {
+                            FileUtil.appendLog("Headset Plugged ...");
+                        }
+                    }
+                    break;
+                default:
+                    if(AudioLib.access$300()) {
+                        Log.d("AudioLib", "No idea what the headset state is...");
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * Package-visible way to reach the private constructor. The byte argument is ignored.
+     */
+    HeadsetPlugReceiver(AudioLib lib, byte unused) {
+        this(lib);
+    }
+}

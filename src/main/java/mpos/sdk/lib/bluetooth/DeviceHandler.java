@@ -1,0 +1,65 @@
+package mpos.sdk.lib.bluetooth;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import mpos.sdk.lib.util.Util;
+
+final class DeviceHandler extends Handler
+{
+    private static final String TAG = "device";
+
+    private device device = null;
+    /**
+     * Allocate a new DeviceHandler object
+     * @param device
+     * @param looper
+     */
+    public DeviceHandler(device device, Looper looper)
+    {
+    	super( looper );
+        this.device = device;
+    }
+    
+    @Override
+    public void handleMessage(Message msg)
+    {
+    	super.handleMessage(msg);
+    	switch (msg.arg1)
+    	{
+    	case 1: // connected
+    		device.mIsConnect = true;
+        	if( device.connectStateListener != null ){
+        		this.device.connectStateListener.onBluetoothConnectSuccess();
+        	}
+            break;
+        case 4: // disconnected
+            device.mIsConnect = false;
+            if( device.connectStateListener != null ){
+            	if(device.mIsDebug) Log.d(TAG,"Disconnected!!!");
+            	this.device.connectStateListener.onBluetoothDisconnected();
+            }
+            break;
+        case 3: // connect failed
+            device.mIsConnect = false;
+            if( device.connectStateListener != null ){
+            	if(device.mIsDebug) Log.d(TAG,"Connecting Fail!!!");
+            	this.device.connectStateListener.onBluetoothConnectFailed();
+            }
+            break;
+        case 2: // data received
+            String strCommand = Util.bytes2HexString((byte[]) msg.obj, msg.arg2);
+            if(device.mIsDebug) Log.i(TAG," :" + strCommand );
+            
+            device.putCommand( strCommand );
+            
+            // notify main class to parser data
+            if( device.dataReceivedListener != null ){
+            	this.device.dataReceivedListener.onDataReceived();
+            }
+            break;
+        }
+    }
+}
