@@ -17,7 +17,7 @@ final class AudioHandler extends Handler {
 
     public final void handleMessage(Message msg) {
         // Without a listener, messages are dropped, not kept for later.
-        if(this.audioLib.listener == null) {
+        if(this.audioLib.audioListener == null) {
             return;
         }
 
@@ -25,16 +25,16 @@ final class AudioHandler extends Handler {
         // ignored.
         switch(msg.what) {
             case 1:
-                this.audioLib.listener.onAudioDeviceMode(1);//High audio rate
+                this.audioLib.audioListener.onAudioDeviceMode(1);//High audio rate
                 return;
             case 2:
-                this.audioLib.listener.onAudioDeviceMode(2);//Medium audio rate
+                this.audioLib.audioListener.onAudioDeviceMode(2);//Medium audio rate
                 return;
             case 4:
-                this.audioLib.listener.onAudioDeviceInitializing();
+                this.audioLib.audioListener.onAudioDeviceInitializing();
                 return;
             case 5:
-                this.audioLib.listener.onAudioDeviceInitialFail();
+                this.audioLib.audioListener.onAudioDeviceInitialFail();
             default:
         }
     }

@@ -34,22 +34,22 @@ final class AudioInitThread extends Thread {
         AudioLib.MSG_SYNC_MODE = 1;
         AudioLib.access$400(audioLib, "01");
 
-        this.audioLib.handler.obtainMessage(1).sendToTarget();
+        this.audioLib.eventHandler.obtainMessage(1).sendToTarget();
 
         if(AudioLib.access$300()) {
             Log.d("AudioLib", "start Init...");
         }
 
         // Both loops stop as soon as running turns false, and no further attempts are made.
-        for(int round = 1; round < 4 & this.audioLib.running; ++round) {
+        for(int round = 1; round < 4 & this.audioLib.initing; ++round) {
             int attempt;
-            for(attempt = 1; attempt < 4 & this.audioLib.running; ++attempt) {
+            for(attempt = 1; attempt < 4 & this.audioLib.initing; ++attempt) {
                 try {
                     if(AudioLib.access$300()) {
                         Log.d("AudioLib", "Init" + round + "." + attempt + "...");
                     }
 
-                    if(this.audioLib.initialized) {
+                    if(this.audioLib.initSuccess) {
                         if(AudioLib.access$300()) {
                             Log.d("AudioLib", "Init OK!!!");
                         }
@@ -59,12 +59,12 @@ final class AudioInitThread extends Thread {
                     // Reset the buffers and set the action to the handshake name, so the reply is
                     // routed as the init reply.
                     this.audioLib.clearAll();
-                    this.audioLib.currentCommand = Commands.BASIC_COPMMANDS[0].split(";")[2];
-                    this.audioLib.setCurrentAction(this.audioLib.currentCommand);
+                    this.audioLib.currentAction = Commands.BASIC_COPMMANDS[0].split(";")[2];
+                    this.audioLib.setCurrentAction(this.audioLib.currentAction);
                     this.audioLib.player.play(Commands.BASIC_COPMMANDS[0].split(";")[0], false);
 
                     // Checked again after play, so an init already seen skips the 2 s wait.
-                    if(this.audioLib.initialized) {
+                    if(this.audioLib.initSuccess) {
                         if(AudioLib.access$300()) {
                             Log.d("AudioLib", "Init OK!!!");
                         }
@@ -101,7 +101,7 @@ final class AudioInitThread extends Thread {
                 }
             }
 
-            if(this.audioLib.initialized) {
+            if(this.audioLib.initSuccess) {
                 break;
             }
 
@@ -110,7 +110,7 @@ final class AudioInitThread extends Thread {
                 AudioLib.MSG_SYNC_MODE = 2;
                 AudioLib.access$400(audioLib, "02");
                 
-                this.audioLib.handler.obtainMessage(2, Integer.valueOf(attempt)).sendToTarget();
+                this.audioLib.eventHandler.obtainMessage(2, Integer.valueOf(attempt)).sendToTarget();
                 if(AudioLib.access$300()) {
                     Log.d("AudioLib", "Medium rate  mode...");
                 }
@@ -119,14 +119,14 @@ final class AudioInitThread extends Thread {
 
         // Runs whether or not init succeeded.
         AudioLib.access$100(this.audioLib, false);
-        if(!this.audioLib.initialized) {
+        if(!this.audioLib.initSuccess) {
             if(AudioLib.access$300()) {
                 Log.d("AudioLib", "Reader initial fail");
             }
 
             // Message 5 is posted when every round ended without init, or when running turned
             // false.
-            this.audioLib.handler.obtainMessage(5).sendToTarget();
+            this.audioLib.eventHandler.obtainMessage(5).sendToTarget();
         }
     }
 }

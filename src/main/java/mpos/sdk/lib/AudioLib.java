@@ -281,7 +281,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	 * 开启监听耳机插拔状态.
 	 */
 	public void resumeListenHeadset() {
-		headsetReceiver = new HeadsetPlugReceiver(this);
+		headsetReceiver = new HeadsetPlugReceiver(this, (byte) 0);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		context.registerReceiver(headsetReceiver, filter);
 	}
@@ -909,6 +909,23 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 				player.setHalfBitTimeOut(40);
 			}
 		}
+	}
+
+	// Package access for AudioInitThread and HeadsetPlugReceiver
+	static void access$100(AudioLib lib, boolean isIniting) {
+		lib.initing = isIniting;
+	}
+
+	static boolean access$200() {
+		return flagA;
+	}
+
+	static boolean access$300() {
+		return flagB;
+	}
+
+	static void access$400(AudioLib lib, String syncMode) {
+		lib.setSyncMode(syncMode);
 	}
 
 	// Throws the checked exception without declaring it

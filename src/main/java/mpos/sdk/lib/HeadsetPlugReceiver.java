@@ -26,17 +26,17 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
                 case 0:
                     // With no listener an unplug is ignored entirely, including the access$100
                     // call and the log line.
-                    if(this.audioLib.listener != null) {
+                    if(this.audioLib.audioListener != null) {
                         AudioLib.access$100(this.audioLib, false);
-                        this.audioLib.listener.onAudioHeadsetState(false);
+                        this.audioLib.audioListener.onAudioHeadsetState(false);
                         if(AudioLib.access$200()) {
                             FileUtil.appendLog("Headset Unplug ...");
                         }
                     }
                     break;
                 case 1:
-                    if(this.audioLib.listener != null) {
-                        this.audioLib.listener.onAudioHeadsetState(true);
+                    if(this.audioLib.audioListener != null) {
+                        this.audioLib.audioListener.onAudioHeadsetState(true);
                         if(AudioLib.access$200()) {
                             FileUtil.appendLog("Headset Plugged ...");
                         }

@@ -23,7 +23,7 @@ import mpos.sdk.lib.util.Util;
 
 public abstract class CommonBTdevice
 {
-	private static boolean debugLog = false;
+	static boolean debugLog = false;
 
 	public static final String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
 
@@ -63,8 +63,8 @@ public abstract class CommonBTdevice
 
 	BluetoothDevice bondDevice = null;
 
-	private int commandIndex = 0;
-	private String[] commands = null;
+	int commandIndex = 0;
+	String[] commands = null;
 
 	public CommonBTdevice(Context context)
 	{
@@ -144,7 +144,7 @@ public abstract class CommonBTdevice
 				this.owner.receiver = null;
 			}
 
-			this.owner.receiver = new PairingReceiver(this.owner);
+			this.owner.receiver = new PairingReceiver(this.owner, (byte) 0);
 			IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 			localIntentFilter.addAction(CommonBTdevice.ACTION_PAIRING_REQUEST);
 			// 設定此廣播優先執行

@@ -38,26 +38,26 @@ final class DeviceHandler extends Handler
         case 4: // disconnected
             device.mIsConnect = false;
             if( device.connectStateListener != null ){
-            	if(device.mIsDebug) Log.d(TAG,"Disconnected!!!");
+            	if(device.debugLog) Log.d(TAG,"Disconnected!!!");
             	this.device.connectStateListener.onBluetoothDisconnected();
             }
             break;
         case 3: // connect failed
             device.mIsConnect = false;
             if( device.connectStateListener != null ){
-            	if(device.mIsDebug) Log.d(TAG,"Connecting Fail!!!");
+            	if(device.debugLog) Log.d(TAG,"Connecting Fail!!!");
             	this.device.connectStateListener.onBluetoothConnectFailed();
             }
             break;
         case 2: // data received
             String strCommand = Util.bytes2HexString((byte[]) msg.obj, msg.arg2);
-            if(device.mIsDebug) Log.i(TAG," :" + strCommand );
+            if(device.debugLog) Log.i(TAG," :" + strCommand );
             
             device.putCommand( strCommand );
             
             // notify main class to parser data
-            if( device.dataReceivedListener != null ){
-            	this.device.dataReceivedListener.onDataReceived();
+            if( device.dataListener != null ){
+            	this.device.dataListener.onDataReceived();
             }
             break;
         }

@@ -41,7 +41,7 @@ final class PairingReceiver extends BroadcastReceiver
 			
 			BluetoothDevice devicePaired = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			
-			if( !btDevice.bluetoothDevice.equals(devicePaired) ) return;
+			if( !btDevice.bondDevice.equals(devicePaired) ) return;
 			
 			int mode = devicePaired.getBondState();
 			
@@ -49,28 +49,28 @@ final class PairingReceiver extends BroadcastReceiver
 			{
 			case BluetoothDevice.BOND_BONDED:
 				
-				if(btDevice.mIsDebug) Log.d(TAG, "完成配對");
+				if(btDevice.debugLog) Log.d(TAG, "完成配對");
 				
-				if(btDevice.pairingReceiver != null)
+				if(btDevice.receiver != null)
 				{
 					btDevice.mContext.unregisterReceiver(this);
-					btDevice.pairingReceiver = null;
+					btDevice.receiver = null;
 				}
 				
 				break;
 			case BluetoothDevice.BOND_BONDING:
 				
-				if(btDevice.mIsDebug) Log.d(TAG, "正在配對......");
+				if(btDevice.debugLog) Log.d(TAG, "正在配對......");
 				
 				break;
 			case BluetoothDevice.BOND_NONE:
 				
-				if(btDevice.mIsDebug) Log.d(TAG, "取消配對");
+				if(btDevice.debugLog) Log.d(TAG, "取消配對");
 				
-				if(btDevice.pairingReceiver != null)
+				if(btDevice.receiver != null)
 				{
 					btDevice.mContext.unregisterReceiver(this);
-					btDevice.pairingReceiver = null;
+					btDevice.receiver = null;
 				}
 				
 				break;
@@ -81,19 +81,19 @@ final class PairingReceiver extends BroadcastReceiver
 			
 		}else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){
 			
-			if(btDevice.mIsDebug) Log.d(TAG, "輸入配對Pin......");
+			if(btDevice.debugLog) Log.d(TAG, "輸入配對Pin......");
 			
 			BluetoothDevice blueToothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             try
             {
-                if(this.btDevice.bluetoothDevice!=null)
+                if(this.btDevice.bondDevice!=null)
                 {
 
-                    if(blueToothDevice.equals(this.btDevice.bluetoothDevice))
+                    if(blueToothDevice.equals(this.btDevice.bondDevice))
                     {
-                        BTUtil.autoBond(btDevice.bluetoothDevice.getClass(), btDevice.bluetoothDevice, "0000");
-                        BTUtil.createBond( btDevice.bluetoothDevice.getClass(), btDevice.bluetoothDevice);
-                        BTUtil.cancelPairingUserInput( btDevice.bluetoothDevice.getClass(), btDevice.bluetoothDevice);
+                        BTUtil.autoBond(btDevice.bondDevice.getClass(), btDevice.bondDevice, "0000");
+                        BTUtil.createBond( btDevice.bondDevice.getClass(), btDevice.bondDevice);
+                        BTUtil.cancelPairingUserInput( btDevice.bondDevice.getClass(), btDevice.bondDevice);
                         Log.d(TAG,"取消broadcast");
                         abortBroadcast();
                     }
@@ -109,7 +109,7 @@ final class PairingReceiver extends BroadcastReceiver
             } catch (Exception e)
             {
             	e.printStackTrace();
-            	if(btDevice.mIsDebug) Log.e(TAG, "輸入配對Pin出錯！");
+            	if(btDevice.debugLog) Log.e(TAG, "輸入配對Pin出錯！");
                 return;
             }
 			

@@ -11,7 +11,7 @@ import mpos.sdk.lib.interfaces.ScanStateListener;
 import mpos.sdk.lib.model.DevItem;
 
 public abstract class device {
-	private static boolean debugLog = false;
+	static boolean debugLog = false;
 	/**
 	 * Values carried in Message.arg1 to DeviceHandler.
 	 */
