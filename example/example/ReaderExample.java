@@ -21,21 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import mpos.sdk.lib.AudioLib;
 import mpos.sdk.lib.BTLib;
+import mpos.sdk.lib.interfaces.AudioListener;
 import mpos.sdk.lib.interfaces.BluetoothListener;
 import mpos.sdk.lib.interfaces.CommandListener;
 import mpos.sdk.lib.model.DevItem;
+import standin.AudioReader;
 import standin.BluetoothReader;
 import standin.Reader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { BluetoothReader.AdapterShadow.class, BluetoothReader.DeviceShadow.class })
+@Config(shadows = { BluetoothReader.AdapterShadow.class, BluetoothReader.DeviceShadow.class, AudioReader.TrackShadow.class })
 public class ReaderExample {
     private volatile String last = "";
 
     /** The app's listeners: each callback is printed. */
     private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { CommandListener.class, BluetoothListener.class },
+            new Class<?>[] { CommandListener.class, BluetoothListener.class, AudioListener.class },
             (proxy, method, args) -> {
                 last = method.getName();
                 if (args != null && args[0] instanceof DevItem) {
@@ -91,5 +94,30 @@ public class ReaderExample {
         waitFor("onGetCardInfo");
         lib.btStop();
         bt.powerOff();
+    }
+
+    @Test
+    public void audio() throws Exception {
+        // The reader on the audio jack, with a card swiped
+        Reader reader = new Reader();
+        reader.version = "PABX V1.0";
+        reader.swiped = true;
+        reader.track2 = "4111111111111111=2612101";
+        AudioReader jack = new AudioReader(reader);
+        jack.plugIn();
+
+        System.out.println("Audio:");
+        AudioLib lib = new AudioLib(RuntimeEnvironment.getApplication(), true);
+        lib.setAudioListener((AudioListener) listener);
+        lib.setCommandListener((CommandListener) listener);
+        lib.audioStart();
+        lib.audioInitial();
+        waitFor("onAudioDeviceInitialSuccess");
+        lib.cmdGetTerminalVersion();
+        waitFor("onGetTerminalVersion");
+        lib.cmdGetMagCardData();
+        waitFor("onGetMagCardData");
+        lib.audioStop();
+        jack.unplug();
     }
 }

@@ -154,6 +154,7 @@ public class MainRecorder {
 	 */
 	public void setSyncCount(int syncCount) {
 		// If bitMode matches neither mode, the pattern is dataPattern alone.
+		this.syncCount = syncCount;
 		String mode = "";
 		if (SYNC_MODE_POSITIVE.equals(bitMode)) {
 			for (int i = 0; i < syncCount; i++)
