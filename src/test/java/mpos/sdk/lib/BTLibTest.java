@@ -88,6 +88,8 @@ public class BTLibTest {
     public void adapterStateReachesTheListener() throws Exception {
         assertTrue(lib.btStart());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(lib.btStart());
+        assertEquals("onBluetoothState(true)", calls.await("onBluetoothState"));
         Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
         RuntimeEnvironment.getApplication().sendBroadcast(off);
         assertEquals("onBluetoothState(false)", calls.await("onBluetoothState"));
