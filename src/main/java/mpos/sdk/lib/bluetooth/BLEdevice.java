@@ -91,7 +91,6 @@ public class BLEdevice extends device
 	public boolean connect(BluetoothDevice device)
 	{
 		close();
-		descriptorWriteCount = 0;
 		bluetoothGatt = device.connectGatt(context, false, new GattCallback(this));
 		return bluetoothGatt != null;
 	}
