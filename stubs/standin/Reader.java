@@ -27,7 +27,7 @@ public class Reader {
     public int sleepTime;
     public List<String> aids = new ArrayList<>();
     public long floorLimit;
-    public boolean lowBattery;      // every basic command answers 18
+    public boolean lowBattery;      // every basic command answers 18, card info acks 18
     public boolean corruptNextCrc;  // the next frame goes out with a wrong CRC
     public int packageBytes = 48;   // a longer swipe answer goes in two packages
     public long pause = 150;        // ms between the frames of one answer
@@ -86,7 +86,7 @@ public class Reader {
             case "252D": out.add(reply("00", deviceInfo(data))); break;
             case "252E": setDeviceInfo(data); out.add(reply("00", "")); break;
             case "5530":
-                out.add(reply("00", ""));
+                out.add(reply(lowBattery ? "18" : "00", ""));
                 out.add(event("6630", "A1" + ascii(holder) + "A2" + ascii(pan) + "A3" + ascii(expiry)));
                 break;
             default: emv(code, data, out);

@@ -75,12 +75,14 @@ final class AudioInitThread extends Thread {
                     sleep(2000L);
                 } catch (Exception e) {
                     // Any other exception, including an interrupt during the 2 s sleep, ends the
-                    // thread at once. access$100 is then not called and message 5 is not posted.
+                    // thread at once, after clearing initing and posting message 5.
                     if(!(e instanceof TimeoutException)) {
                         if(AudioLib.access$300()) {
                             Log.d("AudioLib", "Reader initial fail");
                         }
 
+                        AudioLib.access$100(this.audioLib, false);
+                        this.audioLib.eventHandler.obtainMessage(5).sendToTarget();
                         return;
                     }
 
@@ -96,7 +98,8 @@ final class AudioInitThread extends Thread {
                     try {
                         sleep(50L);
                     } catch (InterruptedException ie) {
-                        ie.printStackTrace();
+                        // Kept, so the next wait ends the thread.
+                        interrupt();
                     }
                 }
             }

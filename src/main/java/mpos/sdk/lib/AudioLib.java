@@ -74,7 +74,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	/**
 	 * Order matters. The player must exist before disableAudioEffects reads its session id. The
 	 * current volume is saved before it is raised to the maximum, so audioStop can restore it. If
-	 * the recorder fails to init, a checked Exception escapes.
+	 * the recorder fails to init, audioStop undoes the set-up and a checked Exception escapes.
 	 */
 	public AudioLib(Context context, boolean isListenHeadset) {
 		
@@ -86,6 +86,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 		adjustVolume(context, true);
 		
 		this.context = context;
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// Handler messages are delivered on the main thread.
 		eventHandler = new AudioHandler(this, this.context.getMainLooper());
 		headsetListening = isListenHeadset;
@@ -120,6 +121,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 		adjustVolume(context, true);
 		
 		this.context = context;
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		eventHandler = new AudioHandler(this, this.context.getMainLooper());
 		headsetListening = isListenHeadset;
 
@@ -281,6 +283,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	 * 开启监听耳机插拔状态.
 	 */
 	public void resumeListenHeadset() {
+		pauseListenHeadset();
 		headsetReceiver = new HeadsetPlugReceiver(this, (byte) 0);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		context.registerReceiver(headsetReceiver, filter);
@@ -295,6 +298,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 				return;
 			}
 			context.unregisterReceiver(headsetReceiver);  
+			headsetReceiver = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -311,6 +315,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 			recorder = new MainRecorder(this, context, audioParam);
 		}
 		if (!recorder.init(audioParam)) {
+			audioStop();
 			throw sneakyThrow(new Exception("Init record error！"));
 		}
 
@@ -426,8 +431,8 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	 * @return Command length
 	 */
 	public int getCommandLength() {
-		// With the default commandSize of 54 this returns 66.
-		return commandSize + 12;
+		// Inverts setCommandLength: the default commandSize of 54 gives 32.
+		return (commandSize + 10) >> 1;
 	}
 
 	/**

@@ -150,8 +150,9 @@ public class BTLib extends CommonLib implements DataListener {
 	}
 
 	public void resumeListenBluetooth() {
-		// Each call creates and registers a new receiver for adapter on/off changes; stateReceiver
-		// keeps only the latest one.
+		// Each call unregisters the earlier receiver, then creates and registers a new one for
+		// adapter on/off changes.
+		pauseListenBluetooth();
 		stateReceiver = new BluetoothStateReceiver(this, (byte) 0);
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(stateReceiver, filter);
@@ -162,9 +163,8 @@ public class BTLib extends CommonLib implements DataListener {
 			if (stateReceiver == null)
 				return;
 
-			// stateReceiver keeps its value after unregistering, so a second pause reaches
-			// unregisterReceiver again and ends in the catch.
 			context.unregisterReceiver(stateReceiver);
+			stateReceiver = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -94,8 +94,9 @@ public abstract class CommonLib implements DataListener {
             return;
         }
 
-        // On a CRC failure both buffers are kept and the listener is not told.
+        // On a CRC failure the frame is dropped and the listener is not told.
         if(Util.isCRCCorrect(strReadBuffer) == false){
+        	clearAll();
         	return;
         }
         
@@ -138,8 +139,8 @@ public abstract class CommonLib implements DataListener {
             	String strData = Commands.getEMVModeDataParameters(strReadBuffer);
             	String res  ;
             	// FF bytes act as separators. 3B is ASCII ';', so "A0FFB1" becomes bytes A0 3B B1
-            	// and the AID list then splits on ';'.
-            	res = Util.hexToASCII(strData.replace("FF","3B"));
+            	// and the AID list then splits on ';'. Only whole bytes are replaced, so "4FFF" is 4F 3B.
+            	res = Util.hexToASCII(strData.replaceAll("\\G((?:..)*?)FF", "$13B"));
             	String[] aids = res.split(";");
             	cmdCall.onTransactionAid(aids);
             	clearAll();
@@ -232,12 +233,12 @@ public abstract class CommonLib implements DataListener {
 		        if(cmd.equals("1C")){
 		        	//解析具体功能的指令的返回数据
 			        String response = Commands.getResponseIndex(strReadBuffer);   
-			        // Response "18" is reported for every action before the per-action checks, and
-			        // both buffers are kept.
+			        // Response "18" is reported for every action before the per-action checks.
 			        if(response.equals("18")){
 	                    int status = Util.hexToInt(response);
 	                    String message = Commands.getResponseMessage(response);
 	                    cmdCall.onTerminalStatus(status, message);
+	                    clearAll();
 	                    return;
 	                }
                     

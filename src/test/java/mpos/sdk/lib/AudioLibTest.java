@@ -108,18 +108,18 @@ public class AudioLibTest {
 
     @Test
     public void audioFocusIsRequestedAndAbandoned() {
-        assertFalse(lib.requestAudioFocus());
-        assertTrue(lib.getAudioFocus());
         assertTrue(lib.requestAudioFocus());
         assertTrue(lib.abandonAudioFocus());
+        assertTrue(lib.getAudioFocus());
     }
 
     @Test
     public void tuningKeepsItsBounds() {
+        assertEquals(32, lib.getCommandLength());
         assertEquals(32, lib.setCommandLength(40));
-        assertEquals(66, lib.getCommandLength());
+        assertEquals(32, lib.getCommandLength());
         assertEquals(6, lib.setCommandLength(6));
-        assertEquals(14, lib.getCommandLength());
+        assertEquals(6, lib.getCommandLength());
         assertEquals(80, lib.setSyncCount(39));
         assertEquals(40, lib.setSyncCount(40));
         assertEquals(40, lib.getSyncCount());
@@ -139,6 +139,15 @@ public class AudioLibTest {
         lib.cmdGetMagCardData();
         assertEquals("onGetMagCardData(A1F5A2343131313131313131313131313131313D32363132313031A3F5, T1 Empty, "
                 + reader.track2 + ", T3 Empty)", calls.await("onGetMagCardData"));
+    }
+
+    @Test
+    public void negativePolarityReaderIsDecoded() throws Exception {
+        jack.inverted = true;
+        handshake();
+        assertEquals("10", lib.getSyncMode());
+        lib.cmdGetTerminalVersion();
+        assertEquals("onGetTerminalVersion(V1.2.3)", calls.await("onGetTerminalVersion"));
     }
 
     @Test

@@ -135,6 +135,10 @@ public class BTLibTest {
         connect();
         lib.cmdGetTerminalVersion();
         assertEquals("onGetTerminalVersion(V1.2.3)", calls.await("onGetTerminalVersion"));
+        bt.writeBusyMs = 60;
+        reader.cardInserted = true;
+        lib.cmdICCardAccess("00A404000E315041592E5359532E4444463031");
+        assertEquals("onICCardAccess(9000)", calls.await("onICCardAccess"));
         bt.powerOff();
         calls.await("onBluetoothDeviceDisconnected");
     }
@@ -258,10 +262,12 @@ public class BTLibTest {
     public void emvOfflineDeclineCancelAndOutOfTurn() throws Exception {
         connected();
         reader.floorLimit = 1000;
+        reader.aids.add("MAESTRO");
+        reader.aids.add("VISA");
         lib.cmdTransactionSelectAid(0);
         assertEquals("onTerminalStatus(2, Not support command)", calls.await("onTerminalStatus"));
         lib.cmdTransactionStart(0, true, 1, 1500, 0, "", "");
-        calls.await("onTransactionAid");
+        assertEquals("onTransactionAid((MAESTRO, VISA))", calls.await("onTransactionAid"));
         lib.cmdTransactionSelectAid(0);
         calls.await("onTransactionRequestPin");
         lib.cmdTransactionPinEntry();
@@ -278,9 +284,16 @@ public class BTLibTest {
         reader.corruptNextCrc = true;
         lib.cmdGetTerminalVersion();
         assertFalse(calls.settle(500).toString().contains("onGetTerminalVersion"));
+        reader.corruptNextCrc = true;
+        lib.cmdGetCardInfo();
+        calls.await("onGetCardInfo");
+        assertFalse(calls.settle(0).toString().contains("onTerminalStatus"));
         reader.lowBattery = true;
         lib.cmdGetTerminalVersion();
         assertEquals("onTerminalStatus(24, Low Battery)", calls.await("onTerminalStatus"));
+        lib.cmdGetCardInfo();
+        assertEquals("onTerminalStatus(24, Low Battery)", calls.await("onTerminalStatus"));
+        calls.await("onGetCardInfo");
     }
 
     @Test

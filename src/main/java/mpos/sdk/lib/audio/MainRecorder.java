@@ -227,7 +227,8 @@ public class MainRecorder {
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					MainPlayer.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize << 1);
-			ret = true;
+			// Without the microphone the record stays uninitialized, and it does not throw.
+			ret = audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
 			recordTask = new RecordingTask(this);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -315,7 +316,7 @@ public class MainRecorder {
 		} else {
 
 			// Decoding waits until an end marker followed by idle bits has arrived.
-			int index = queue.indexOf(new String("01111"));
+			int index = queue.indexOf(endMarker + idlePattern);
 			if (index != -1) {
 				decodeBits(queue.toString());
 				queue.delete(0, queue.length()); // 清空队列，不容易出错

@@ -26,6 +26,7 @@ final class RecorderHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		MainRecorder recorder = (MainRecorder) recorderRef.get();
 		// The message content is ignored. Every message means new hex is in the command buffer.
-		recorder.listener.onDataReceived();
+		if (recorder != null)
+			recorder.listener.onDataReceived();
 	}
 }

@@ -18,7 +18,7 @@ final class RecordingTask implements Runnable {
 	 * Starts true. stopRecord clears it, and the loop exits only after the current blocking read
 	 * returns.
 	 */
-	boolean running;
+	volatile boolean running;
 	private MainRecorder recorder = null;
 
 	RecordingTask(MainRecorder recorder) {

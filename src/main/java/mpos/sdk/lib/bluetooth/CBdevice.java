@@ -103,7 +103,7 @@ public class CBdevice extends device{
 		}
 		else
 		{
-			if (adapter.isDiscovering())
+			if (adapter != null && adapter.isDiscovering())
 			{
 				adapter.cancelDiscovery();
 			}

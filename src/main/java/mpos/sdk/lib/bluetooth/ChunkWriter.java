@@ -45,7 +45,10 @@ final class ChunkWriter implements Runnable {
                     BluetoothGattCharacteristic characteristic = owner.gattService
                             .getCharacteristic(owner.characteristicUuids[owner.serviceIndex][(owner.characteristicUuids[owner.serviceIndex].length - 1)]);
                     characteristic.setValue(buf);
-                    owner.bluetoothGatt.writeCharacteristic(characteristic);
+                    // A write is refused while the previous one is pending, so it is tried again
+                    // until it is taken or the link drops.
+                    while (!owner.bluetoothGatt.writeCharacteristic(characteristic) && owner.connected)
+                        Thread.sleep(10);
                 }
             } catch (Exception e) {
                 // A failed chunk is logged, and the remaining chunks are still sent.

@@ -32,4 +32,11 @@ public class DevItem
 		return true;
 		
 	}
+
+	// The name is left out, because equals ignores it when this item has none.
+	@Override
+	public int hashCode()
+	{
+		return dev_address.hashCode() * 31 + (dev_isBond ? 1 : 0);
+	}
 }

@@ -45,14 +45,11 @@ public class FileUtil {
 			}
 		}
 
-		try {
-			// BufferedWriter for performance, true to set append to file flag
-
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-					true));
+		// BufferedWriter for performance, true to set append to file flag
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+				true))) {
 			buf.append(text);
 			buf.newLine();
-			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

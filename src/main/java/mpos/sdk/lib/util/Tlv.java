@@ -134,9 +134,9 @@ public class Tlv {
 				else {
 					lengthvalue = Integer.valueOf(tagField[2], 16);	
 				}
-				// In the constructed branches, the value start moves one byte further only when
-				// the decoded length exceeds 128, not whenever 0x81 is seen.
-				if (lengthvalue > 128) { // value长度超过128时 长度占两个字节
+				// As in the primitive branches, a 0x81 length byte moves the value start one byte
+				// further.
+				if (Integer.valueOf(tagField[2], 16) == 0x81) { // 长度占两个字节
 					tlvindex = 3;
 				}
 				if (lengthvalue + tlvindex + 1 > tagField.length) {
@@ -174,7 +174,7 @@ public class Tlv {
 				else {
 					lengthvalue = Integer.valueOf(tagField[1], 16);	
 				}
-				if (lengthvalue > 128) { // value长度超过128时 长度占两个字节
+				if (Integer.valueOf(tagField[1], 16) == 0x81) { // 长度占两个字节
 					tlvindex = 2;
 				}
 				if (lengthvalue + tlvindex + 1 > tagField.length) {
@@ -451,9 +451,8 @@ public class Tlv {
 		 * 获取SFI并进行位移，完成计算
 		 */
         if(SFI!=null){
-    		// Integer.valueOf parses the SFI in decimal, so a value with hex letters would throw
-    		// NumberFormatException.
-    		int SFIvalue = Integer.valueOf(SFI);
+    		// The SFI is a hex byte.
+    		int SFIvalue = Integer.valueOf(SFI, 16);
     		// Worked example: SFI "01" gives 1 << 3 = 8, and 8 | 0x04 = 12.
     		int record = SFIvalue <<3;
     		record = record | 0x04;

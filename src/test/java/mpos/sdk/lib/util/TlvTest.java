@@ -17,4 +17,15 @@ public class TlvTest {
         assertEquals("5412345678901234", t.getTlvMap().get("5A"));
         assertTrue(Tlv.gettagEMVMessage("5A").length() > 0);
     }
+
+    @Test
+    public void constructedTagsWithTheLongLengthForm() {
+        String str = "6F81055003414243" + "BF0C8103500141" + "5A021234";
+        Tlv t = new Tlv();
+        t.decodeTLV(str, str.length() / 2);
+        assertEquals("5003414243", t.getTlvMap().get("6F"));
+        assertEquals("500141", t.getTlvMap().get("BF0C"));
+        assertEquals("41", t.getTlvMap().get("50"));
+        assertEquals("1234", t.getTlvMap().get("5A"));
+    }
 }
