@@ -21,7 +21,7 @@ final class AudioInitThread extends Thread {
     }
 
     public final void run() {
-        if(AudioLib.access$300()) {
+        if(AudioLib.isDebugLog()) {
             Log.d("AudioLib", "sleep 1000ms for power on....");
             Log.d("AudioLib", "now=" + SystemClock.uptimeMillis());
         	Log.d("AudioLib", "High rate  mode...");
@@ -32,11 +32,11 @@ final class AudioInitThread extends Thread {
 
         // Mode 1 is high rate. Handler message 1 reports the same mode to the listener.
         AudioLib.MSG_SYNC_MODE = 1;
-        AudioLib.access$400(audioLib, "01");
+        audioLib.setSyncMode(AudioLib.SYNC_MODE_HIGH_RATE);
 
         this.audioLib.eventHandler.obtainMessage(1).sendToTarget();
 
-        if(AudioLib.access$300()) {
+        if(AudioLib.isDebugLog()) {
             Log.d("AudioLib", "start Init...");
         }
 
@@ -45,12 +45,12 @@ final class AudioInitThread extends Thread {
             int attempt;
             for(attempt = 1; attempt < 4 & this.audioLib.initing; ++attempt) {
                 try {
-                    if(AudioLib.access$300()) {
+                    if(AudioLib.isDebugLog()) {
                         Log.d("AudioLib", "Init" + round + "." + attempt + "...");
                     }
 
                     if(this.audioLib.initSuccess) {
-                        if(AudioLib.access$300()) {
+                        if(AudioLib.isDebugLog()) {
                             Log.d("AudioLib", "Init OK!!!");
                         }
                         break;
@@ -65,7 +65,7 @@ final class AudioInitThread extends Thread {
 
                     // Checked again after play, so an init already seen skips the 2 s wait.
                     if(this.audioLib.initSuccess) {
-                        if(AudioLib.access$300()) {
+                        if(AudioLib.isDebugLog()) {
                             Log.d("AudioLib", "Init OK!!!");
                         }
                         break;
@@ -77,16 +77,16 @@ final class AudioInitThread extends Thread {
                     // Any other exception, including an interrupt during the 2 s sleep, ends the
                     // thread at once, after clearing initing and posting message 5.
                     if(!(e instanceof TimeoutException)) {
-                        if(AudioLib.access$300()) {
+                        if(AudioLib.isDebugLog()) {
                             Log.d("AudioLib", "Reader initial fail");
                         }
 
-                        AudioLib.access$100(this.audioLib, false);
+                        this.audioLib.initing = false;
                         this.audioLib.eventHandler.obtainMessage(5).sendToTarget();
                         return;
                     }
 
-                    if(AudioLib.access$300()) {
+                    if(AudioLib.isDebugLog()) {
                         Log.e("AudioLib", "Init timeout" + round + "." + attempt);
                     }
 
@@ -111,19 +111,19 @@ final class AudioInitThread extends Thread {
             // after the first round, fall back to the medium rate
             if(round + 1 == 2) {
                 AudioLib.MSG_SYNC_MODE = 2;
-                AudioLib.access$400(audioLib, "02");
+                audioLib.setSyncMode(AudioLib.SYNC_MODE_MEDIUM_RATE);
                 
                 this.audioLib.eventHandler.obtainMessage(2, Integer.valueOf(attempt)).sendToTarget();
-                if(AudioLib.access$300()) {
+                if(AudioLib.isDebugLog()) {
                     Log.d("AudioLib", "Medium rate  mode...");
                 }
             }
         }
 
         // Runs whether or not init succeeded.
-        AudioLib.access$100(this.audioLib, false);
+        this.audioLib.initing = false;
         if(!this.audioLib.initSuccess) {
-            if(AudioLib.access$300()) {
+            if(AudioLib.isDebugLog()) {
                 Log.d("AudioLib", "Reader initial fail");
             }
 

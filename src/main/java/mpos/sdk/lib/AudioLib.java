@@ -25,8 +25,8 @@ import mpos.sdk.lib.util.Util;
 public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, DataListener {
 
 	
-	private static boolean flagA = false;
-	private static boolean flagB = false;
+	private static boolean fileLog = false;
+	private static boolean debugLog = false;
 	public static final String Audio_TAG = "AudioLib";
 	public static int MSG_SYNC_MODE = 0;
 	public static final int MSG_MODE_HIGH_RATE = 1;
@@ -284,7 +284,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	 */
 	public void resumeListenHeadset() {
 		pauseListenHeadset();
-		headsetReceiver = new HeadsetPlugReceiver(this, (byte) 0);
+		headsetReceiver = new HeadsetPlugReceiver(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		context.registerReceiver(headsetReceiver, filter);
 	}
@@ -916,21 +916,13 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 		}
 	}
 
-	// Package access for AudioInitThread and HeadsetPlugReceiver
-	static void access$100(AudioLib lib, boolean isIniting) {
-		lib.initing = isIniting;
+	// Log switches read by AudioInitThread and HeadsetPlugReceiver
+	static boolean isFileLog() {
+		return fileLog;
 	}
 
-	static boolean access$200() {
-		return flagA;
-	}
-
-	static boolean access$300() {
-		return flagB;
-	}
-
-	static void access$400(AudioLib lib, String syncMode) {
-		lib.setSyncMode(syncMode);
+	static boolean isDebugLog() {
+		return debugLog;
 	}
 
 	// Throws the checked exception without declaring it

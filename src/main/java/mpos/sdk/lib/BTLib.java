@@ -153,7 +153,7 @@ public class BTLib extends CommonLib implements DataListener {
 		// Each call unregisters the earlier receiver, then creates and registers a new one for
 		// adapter on/off changes.
 		pauseListenBluetooth();
-		stateReceiver = new BluetoothStateReceiver(this, (byte) 0);
+		stateReceiver = new BluetoothStateReceiver(this);
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(stateReceiver, filter);
 	}

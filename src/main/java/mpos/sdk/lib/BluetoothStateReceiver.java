@@ -10,7 +10,7 @@ import android.content.Intent;
 final class BluetoothStateReceiver extends BroadcastReceiver {
     private BTLib btLib;
 
-    private BluetoothStateReceiver(BTLib lib) {
+    BluetoothStateReceiver(BTLib lib) {
         super();
         this.btLib = lib;
     }
@@ -33,12 +33,5 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             }
         }
 
-    }
-
-    /**
-     * Package-visible way to reach the private constructor. The byte argument is ignored.
-     */
-    BluetoothStateReceiver(BTLib lib, byte unused) {
-        this(lib);
     }
 }

@@ -13,7 +13,7 @@ import mpos.sdk.lib.util.FileUtil;
 final class HeadsetPlugReceiver extends BroadcastReceiver {
     private AudioLib audioLib;
 
-    private HeadsetPlugReceiver(AudioLib lib) {
+    HeadsetPlugReceiver(AudioLib lib) {
         super();
         this.audioLib = lib;
     }
@@ -24,12 +24,12 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
             // to the log below.
             switch(intent.getIntExtra("state", -1)) {
                 case 0:
-                    // With no listener an unplug is ignored entirely, including the access$100
-                    // call and the log line.
+                    // With no listener an unplug is ignored entirely, including the reset of
+                    // initing and the log line.
                     if(this.audioLib.audioListener != null) {
-                        AudioLib.access$100(this.audioLib, false);
+                        this.audioLib.initing = false;
                         this.audioLib.audioListener.onAudioHeadsetState(false);
-                        if(AudioLib.access$200()) {
+                        if(AudioLib.isFileLog()) {
                             FileUtil.appendLog("Headset Unplug ...");
                         }
                     }
@@ -37,24 +37,17 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
                 case 1:
                     if(this.audioLib.audioListener != null) {
                         this.audioLib.audioListener.onAudioHeadsetState(true);
-                        if(AudioLib.access$200()) {
+                        if(AudioLib.isFileLog()) {
                             FileUtil.appendLog("Headset Plugged ...");
                         }
                     }
                     break;
                 default:
-                    if(AudioLib.access$300()) {
+                    if(AudioLib.isDebugLog()) {
                         Log.d("AudioLib", "No idea what the headset state is...");
                     }
             }
         }
 
-    }
-
-    /**
-     * Package-visible way to reach the private constructor. The byte argument is ignored.
-     */
-    HeadsetPlugReceiver(AudioLib lib, byte unused) {
-        this(lib);
     }
 }

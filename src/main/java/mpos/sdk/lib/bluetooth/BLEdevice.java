@@ -122,7 +122,7 @@ public class BLEdevice extends device
 		new Thread(new ChunkWriter(this, data)).start();
 	}
 
-	static boolean access$000()
+	static boolean isDebugLog()
 	{
 		return debugLog;
 	}
@@ -131,38 +131,38 @@ public class BLEdevice extends device
 	 * Service i was found: notifications are turned on for its notify characteristics, one
 	 * client configuration descriptor write at a time.
 	 */
-	static void access$400(BLEdevice dev, int i)
+	void enableNotifications(int i)
 	{
-		dev.serviceIndex = i;
-		dev.descriptorWriteCount = 0;
-		dev.notifyCharacteristics.clear();
-		UUID[] uuids = dev.characteristicUuids[i];
+		serviceIndex = i;
+		descriptorWriteCount = 0;
+		notifyCharacteristics.clear();
+		UUID[] uuids = characteristicUuids[i];
 		for (int n = 0; n < uuids.length - 1; n++)
 		{
-			BluetoothGattCharacteristic characteristic = dev.gattService.getCharacteristic(uuids[n]);
+			BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(uuids[n]);
 			if (characteristic != null && characteristic.getDescriptor(CLIENT_CONFIG) != null)
 			{
-				dev.bluetoothGatt.setCharacteristicNotification(characteristic, true);
-				dev.notifyCharacteristics.add(characteristic);
+				bluetoothGatt.setCharacteristicNotification(characteristic, true);
+				notifyCharacteristics.add(characteristic);
 			}
 		}
-		access$700(dev, 0);
+		writeNextDescriptor(0);
 	}
 
 	/**
 	 * count descriptors are written: write the next one, or report the link up once all are.
 	 */
-	static void access$700(BLEdevice dev, int count)
+	void writeNextDescriptor(int count)
 	{
-		if (count < dev.notifyCharacteristics.size())
+		if (count < notifyCharacteristics.size())
 		{
-			BluetoothGattDescriptor descriptor = dev.notifyCharacteristics.get(count).getDescriptor(CLIENT_CONFIG);
+			BluetoothGattDescriptor descriptor = notifyCharacteristics.get(count).getDescriptor(CLIENT_CONFIG);
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			dev.bluetoothGatt.writeDescriptor(descriptor);
+			bluetoothGatt.writeDescriptor(descriptor);
 			return;
 		}
-		Message msg = dev.handler.obtainMessage();
+		Message msg = handler.obtainMessage();
 		msg.arg1 = MESSAGE_CONNECTED;
-		dev.handler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 }

@@ -27,8 +27,8 @@ public class BTdevice extends CommonBTdevice implements NextListener
 	String connectTarget = null;
 	BluetoothDevice remoteDevice = null;
 
-	private boolean connecting = false;
-	private boolean connected = false;
+	boolean connecting = false;
+	boolean connected = false;
 	private boolean bleFirst;
 	// Transports tried for the current connect
 	private int triedModes = 0;
@@ -195,7 +195,7 @@ public class BTdevice extends CommonBTdevice implements NextListener
 		handler.postDelayed(scanEndTask, scanTime);
 	}
 
-	private void stopScan()
+	void stopScan()
 	{
 		cbDevice.stopscan();
 		bleDevice.stopscan();
@@ -341,38 +341,13 @@ public class BTdevice extends CommonBTdevice implements NextListener
 		send(Commands.COMMAND_PLEASE_SEND_NEXT, true);
 	}
 
-	static void access$100(BTdevice dev, boolean isScanning)
-	{
-		dev.scanning = isScanning;
-	}
-
-	static void access$200(BTdevice dev)
-	{
-		dev.stopScan();
-	}
-
-	static void access$400(BTdevice dev, String target)
-	{
-		dev.connectTarget = target;
-	}
-
-	static void access$800(BTdevice dev, boolean isConnecting)
-	{
-		dev.connecting = isConnecting;
-	}
-
-	static void access$900(BTdevice dev, boolean isConnected)
-	{
-		dev.connected = isConnected;
-	}
-
 	/**
 	 * Reset after a failed connect.
 	 */
-	static void access$1000(BTdevice dev)
+	void resetConnect()
 	{
-		dev.triedModes = 0;
-		dev.mCurrentMode = 0;
-		dev.remoteDevice = null;
+		triedModes = 0;
+		mCurrentMode = 0;
+		remoteDevice = null;
 	}
 }

@@ -15,7 +15,7 @@ final class ChunkWriter implements Runnable {
     /** Returns true if write is successful. */
     private boolean writeChunks() {
         if (data == null) {
-            if (BLEdevice.access$000())
+            if (BLEdevice.isDebugLog())
             	Log.e("BLEdevice", "data is empty");
             return false;
         }
@@ -36,7 +36,7 @@ final class ChunkWriter implements Runnable {
             for (byte b : buf) {
                 pkt.append(String.format("%02X ", b));
             }
-            if (BLEdevice.access$000())
+            if (BLEdevice.isDebugLog())
             	Log.i("BLEdevice", " :" + pkt.toString());
             try {
                 if (owner.bluetoothGatt != null) {

@@ -144,7 +144,7 @@ public abstract class CommonBTdevice
 				this.owner.receiver = null;
 			}
 
-			this.owner.receiver = new PairingReceiver(this.owner, (byte) 0);
+			this.owner.receiver = new PairingReceiver(this.owner);
 			IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 			localIntentFilter.addAction(CommonBTdevice.ACTION_PAIRING_REQUEST);
 			// 設定此廣播優先執行

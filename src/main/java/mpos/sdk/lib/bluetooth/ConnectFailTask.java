@@ -23,9 +23,9 @@ final class ConnectFailTask implements Runnable {
                 && (owner.tryAlternateConnect())) {
             return;
         }
-        BTdevice.access$800(owner, false);
-        BTdevice.access$900(owner, false);
-        BTdevice.access$1000(owner);
+        owner.connecting = false;
+        owner.connected = false;
+        owner.resetConnect();
         if (owner.mListener != null) {
             owner.mListener.onBluetoothDeviceConnectFailed();
         }

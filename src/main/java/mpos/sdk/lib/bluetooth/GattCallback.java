@@ -27,7 +27,7 @@ final class GattCallback extends BluetoothGattCallback{
 	    // onServicesDiscovered.
 	    if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
 	    	owner.connected = true;
-	        if (BLEdevice.access$000())
+	        if (BLEdevice.isDebugLog())
 	            Log.d("BLEdevice", "Connected from GATT server.");
 	        gatt.discoverServices();
 	        return;
@@ -39,7 +39,7 @@ final class GattCallback extends BluetoothGattCallback{
 	      owner.connected = false;
 	      if (owner.bluetoothGatt != null)
 	    	  gatt.close();
-	      if (BLEdevice.access$000())
+	      if (BLEdevice.isDebugLog())
 	            Log.d("BLEdevice", "Disconnected from GATT server.");
 	        if (gattConnected) {
 	            Message msg1 = owner.handler.obtainMessage();
@@ -53,7 +53,7 @@ final class GattCallback extends BluetoothGattCallback{
 	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
 	    Message msg = null;
 	    if (status == BluetoothGatt.GATT_SUCCESS) {
-	        if (BLEdevice.access$000())
+	        if (BLEdevice.isDebugLog())
 	        	Log.d("BLEdevice", "Discovered from GATT server.");
 	
 	        // The first five service UUIDs are tried in order, and the first match wins. Its index
@@ -61,11 +61,11 @@ final class GattCallback extends BluetoothGattCallback{
 	        for (int i = 0; i < 5; i++) {
 	            owner.gattService = gatt.getService(owner.serviceUuids[i]);
 	            if(owner.gattService != null){
-	            	BLEdevice.access$400(owner ,i);
+	            	owner.enableNotifications(i);
 	                return;
 	            }
 	        }
-	        if (BLEdevice.access$000())
+	        if (BLEdevice.isDebugLog())
 	        	Log.d("BLEdevice", "Can't find valid service uuid-----");
 	        owner.disconnect();
 	
@@ -77,7 +77,7 @@ final class GattCallback extends BluetoothGattCallback{
 	        owner.handler.sendMessage(msg);
 	        return;
 	    }
-	    if (BLEdevice.access$000())
+	    if (BLEdevice.isDebugLog())
 	    	Log.d("BLEdevice", "onServicesDiscovered received: " + status);		
 	    msg = owner.handler.obtainMessage();
 	    msg.arg1 = 3;
@@ -87,10 +87,10 @@ final class GattCallback extends BluetoothGattCallback{
 	@Override
 	public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 	    String data = characteristic.getUuid().toString();
-	    if (BLEdevice.access$000())
+	    if (BLEdevice.isDebugLog())
 	    	Log.i("BLEdevice", " strUUIDForNotifyChar " + data);
 	    byte[] buffer = characteristic.getValue();
-	    if (BLEdevice.access$000())
+	    if (BLEdevice.isDebugLog())
 	    	Log.i("BLEdevice", "----------character read buffer_len=" + buffer.length + "-----------");
 	    Message msg = owner.handler.obtainMessage();
 	    msg.arg1 = 2;
@@ -104,13 +104,13 @@ final class GattCallback extends BluetoothGattCallback{
 	public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status){
 		// This counts every descriptor write, whatever its status.
 		owner.descriptorWriteCount++;
-  		BLEdevice.access$700(owner,owner.descriptorWriteCount);
+  		owner.writeNextDescriptor(owner.descriptorWriteCount);
 	}
 
 	@Override
 	public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 	    if (status != BluetoothGatt.GATT_SUCCESS)
-	        if (BLEdevice.access$000())
+	        if (BLEdevice.isDebugLog())
 	        Log.e("BLEdevice", "Send failed!!!!");
 	}
 

@@ -22,14 +22,10 @@ final class PairingReceiver extends BroadcastReceiver
 	
 	
 	// 私有化 因爲要這個Receiver是要用在CommonBTdevice 不公開
-    private PairingReceiver( CommonBTdevice btDevice ){
+    PairingReceiver( CommonBTdevice btDevice ){
     	 
     	this.btDevice = btDevice;
     
-    }
-
-    PairingReceiver( CommonBTdevice btDevice, byte unused ){
-    	this( btDevice );
     }
         
 	@Override

@@ -13,13 +13,13 @@ final class ScanEndTask implements Runnable {
      */
     public final void run() {
         boolean scanning = owner.scanning;
-        BTdevice.access$100(owner, false);
-        BTdevice.access$200(owner);
+        owner.scanning = false;
+        owner.stopScan();
 
         // With a connect target pending in scan mode 0, the scan ended without reaching it, so
         // this is reported as a connect failure. A nonzero scan mode keeps scanning instead.
         if ((owner.connectTarget != null) && (owner.mScanMode == 0)) {
-            BTdevice.access$400(owner, null);
+            owner.connectTarget = null;
 
             try {
                 if(owner.mListener != null)
@@ -30,7 +30,7 @@ final class ScanEndTask implements Runnable {
                 return;
             }
         } else if (scanning && (owner.mScanMode == 0)) {
-            BTdevice.access$400(owner, null);
+            owner.connectTarget = null;
 
             try {
                 if(owner.mListener != null)
