@@ -191,16 +191,16 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	@SuppressWarnings("static-access")
 	private boolean initDiracSound() {
 		try {
-			Class<?> DiracAudioClass = Class.forName("android.media.audiofx.DiracSound");
-			Constructor<?> DiracAudios = DiracAudioClass.getConstructor(int.class, int.class);
-			acQ = DiracAudios.newInstance(0, 0);
+			Class<?> diracClass = Class.forName("android.media.audiofx.DiracSound");
+			Constructor<?> diracConstructor = diracClass.getConstructor(int.class, int.class);
+			acQ = diracConstructor.newInstance(0, 0);
 
-			acR = DiracAudioClass.getMethod("release");
+			acR = diracClass.getMethod("release");
 
 			/* Set audio effects when playing music */
-			acSet = DiracAudioClass.getMethod("setMusic", int.class);
+			acSet = diracClass.getMethod("setMusic", int.class);
 			/* Get dirac audio effect settings when playing music */
-			acGet = DiracAudioClass.getMethod("getMusic");
+			acGet = diracClass.getMethod("getMusic");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -241,10 +241,10 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	 * true sets the music stream to its maximum. false restores originalVolume. Flag 0 shows no
 	 * volume UI.
 	 */
-	private void adjustVolume(Context context, boolean bool) {
+	private void adjustVolume(Context context, boolean toMax) {
 		AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		if (bool) {
+		if (toMax) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 		} else {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);

@@ -155,16 +155,16 @@ public class MainRecorder {
 	public void setSyncCount(int syncCount) {
 		// If bitMode matches neither mode, the pattern is dataPattern alone.
 		this.syncCount = syncCount;
-		String mode = "";
+		String syncBits = "";
 		if (SYNC_MODE_POSITIVE.equals(bitMode)) {
 			for (int i = 0; i < syncCount; i++)
-				mode = mode + SYNC_MODE_POSITIVE;
+				syncBits = syncBits + SYNC_MODE_POSITIVE;
 		}
 		if (SYNC_MODE_NEGATIVE.equals(bitMode)) {
 			for (int i = 0; i < syncCount; i++)
-				mode = mode + SYNC_MODE_NEGATIVE;
+				syncBits = syncBits + SYNC_MODE_NEGATIVE;
 		}
-		syncPattern = mode + dataPattern;
+		syncPattern = syncBits + dataPattern;
 	}
 
 	/**
@@ -351,9 +351,9 @@ public class MainRecorder {
 					seg = raw.substring(i, raw.length());
 				}
 
-				String cmd = null;
+				String startmark = null;
 				try {
-					cmd = seg.substring(0, 2);
+					startmark = seg.substring(0, 2);
 				} catch (StringIndexOutOfBoundsException e) {
 					e.printStackTrace();
 					// A segment under 2 characters ends decoding without notifying the handler.
@@ -362,7 +362,7 @@ public class MainRecorder {
 				String endmark = seg.substring(seg.length() - 2, seg.length());
 
 				// 找到一个有效命令，看详细内容？
-				if (startMarker.equals(cmd) && endMarker.equals(endmark)) {
+				if (startMarker.equals(startmark) && endMarker.equals(endmark)) {
 					cmds = seg.substring(2, seg.length() - 2);
 					// 字符串，一个一个的比特字符串连起来的Mt,如“1001010101”
 

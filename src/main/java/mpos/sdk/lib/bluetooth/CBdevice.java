@@ -22,7 +22,7 @@ public class CBdevice extends device{
 	/**
 	 * Switch for the debug logs in SocketThread, read through isDebugLog().
 	 */
-	private static boolean debugLog2 = false;
+	private static boolean socketDebugLog = false;
 	
 	public static final int ServerBufferSize = 200;
 
@@ -186,6 +186,6 @@ public class CBdevice extends device{
 	// Debug logging switch used by the socket and write tasks
 	static boolean isDebugLog()
 	{
-		return debugLog2;
+		return socketDebugLog;
 	}
 }

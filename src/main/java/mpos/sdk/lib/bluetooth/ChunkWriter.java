@@ -7,8 +7,8 @@ final class ChunkWriter implements Runnable {
     private BLEdevice owner;
     private byte[] data = null;
     
-    ChunkWriter(BLEdevice pthis, byte[] d) {
-        owner = pthis;
+    ChunkWriter(BLEdevice owner, byte[] d) {
+        this.owner = owner;
         data = d;
     }
 
@@ -20,14 +20,14 @@ final class ChunkWriter implements Runnable {
             return false;
         }
 
-        int remain_len = data.length;
+        int total_len = data.length;
 
         // Chunks are at most 20 bytes
         int sent_len = 0;
-        while (sent_len < remain_len) {
+        while (sent_len < total_len) {
             int buf_len = 20;
-            if ((sent_len + buf_len) > remain_len)
-                buf_len = remain_len - sent_len;
+            if ((sent_len + buf_len) > total_len)
+                buf_len = total_len - sent_len;
             // clean receive buffer
             byte[] buf = new byte[buf_len];
             System.arraycopy(data, sent_len, buf, 0, buf_len);
@@ -55,7 +55,7 @@ final class ChunkWriter implements Runnable {
                 e.printStackTrace();
             }
             sent_len += buf_len;
-            if (sent_len >= remain_len) {
+            if (sent_len >= total_len) {
                 return true;
             }
             

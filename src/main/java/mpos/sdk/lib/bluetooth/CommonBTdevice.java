@@ -45,11 +45,11 @@ public abstract class CommonBTdevice
 	public BluetoothListener mListener;
 	public DataListener mDataListener = null;
 
-	public void boundBtdevice(BluetoothDevice paramBluetoothDevice)
+	public void boundBtdevice(BluetoothDevice device)
 	{
 		// Any bond already in progress is cancelled first. That also unregisters its pairing
 		// receiver before the new thread registers one.
-		bondDevice = paramBluetoothDevice;
+		bondDevice = device;
 		if (bondThread != null)
 		{
 			bondThread.cancel();
@@ -72,15 +72,15 @@ public abstract class CommonBTdevice
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 
-	public void setBTMode(int paramInt)
+	public void setBTMode(int mode)
 	{
 		// A new mode resets the current mode and applies the same value to the scan and connect
 		// modes.
 		mCurrentMode = 0;
 
-		mMode = paramInt;
-		mScanMode = paramInt;
-		mConnectMode = paramInt;
+		mMode = mode;
+		mScanMode = mode;
+		mConnectMode = mode;
 	}
 
 	public int getBTMode()
@@ -129,10 +129,10 @@ public abstract class CommonBTdevice
 		 * This runs on the caller's thread, so the receiver is in place before run() starts the
 		 * bond.
 		 */
-		public RequestBondThread(CommonBTdevice paramBTdevice, BluetoothDevice paramBluetoothDevice)
+		public RequestBondThread(CommonBTdevice owner, BluetoothDevice device)
 		{
-			this.owner = paramBTdevice;
-			bondDevice = paramBluetoothDevice;
+			this.owner = owner;
+			bondDevice = device;
 			if (this.owner.mBluetoothAdapter.isDiscovering()) // 先終止搜尋
 			{
 				this.owner.mBluetoothAdapter.cancelDiscovery();
@@ -145,11 +145,11 @@ public abstract class CommonBTdevice
 			}
 
 			this.owner.receiver = new PairingReceiver(this.owner);
-			IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			localIntentFilter.addAction(CommonBTdevice.ACTION_PAIRING_REQUEST);
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(CommonBTdevice.ACTION_PAIRING_REQUEST);
 			// 設定此廣播優先執行
-			localIntentFilter.setPriority(100);
-			this.owner.mContext.registerReceiver(this.owner.receiver, localIntentFilter);
+			filter.setPriority(100);
+			this.owner.mContext.registerReceiver(this.owner.receiver, filter);
 
 			if (debugLog)
 			{
@@ -176,9 +176,9 @@ public abstract class CommonBTdevice
 				// 1. 執行配對
 				BTUtil.createBond(bondDevice.getClass(), bondDevice);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 				if (debugLog)
 				{
 					Log.e("CommonBTdevice", "配對出錯！");
@@ -206,9 +206,9 @@ public abstract class CommonBTdevice
 
 					BTUtil.cancelBondProcess(bondDevice.getClass(), bondDevice);
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
-					localException.printStackTrace();
+					e.printStackTrace();
 					if (debugLog)
 					{
 						Log.e("CommonBTdevice", "取消配對出錯！");
@@ -232,33 +232,33 @@ public abstract class CommonBTdevice
 
 	}
 
-	abstract public void send(byte[] paramArrayOfByte);
+	abstract public void send(byte[] data);
 
 	abstract public String getCommand();
 
 	abstract public void clearCommand();
 
 	// 發送封包( HEX指令、是否要加CRC).///////////////////////////////////////////
-	public void send(String paramString, boolean paramBoolean)
+	public void send(String command, boolean withCrc)
 	{
-		if (paramBoolean)
+		if (withCrc)
 		{
 			// 發送指令1次
 			// "指令轉CRC" 之後，要在存成ASCII，以便傳送資料
-			send(Util.hexStringToByteArray(Util.getCommandCRC(paramString)));
+			send(Util.hexStringToByteArray(Util.getCommandCRC(command)));
 		}
 		else
 		// 指令不需要加CRC, 則直接發出完整指令
 		{
 			// 發送byte[] HEX
-			send(Util.hexStringToByteArray(paramString));
+			send(Util.hexStringToByteArray(command));
 		}
 	}
 
 	// 發送封包(多指令).////////////////////////////////////////////////////////////
-	public void send(String[] paramArrayOfString)
+	public void send(String[] commandList)
 	{
-		commands = paramArrayOfString;
+		commands = commandList;
 
 		commandIndex = 0;
 

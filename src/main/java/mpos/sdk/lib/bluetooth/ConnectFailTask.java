@@ -6,8 +6,8 @@ final class ConnectFailTask implements Runnable {
 
     private BTdevice owner;
 
-    ConnectFailTask(BTdevice pthis) {
-        owner = pthis;
+    ConnectFailTask(BTdevice owner) {
+        this.owner = owner;
     }
 
     public final void run() {

@@ -17,8 +17,8 @@ import android.util.Log;
 final class GattCallback extends BluetoothGattCallback{
 	private BLEdevice owner;
 
-	GattCallback(BLEdevice pthis) {
-	    owner = pthis;
+	GattCallback(BLEdevice owner) {
+	    this.owner = owner;
 	}
 
 	@Override

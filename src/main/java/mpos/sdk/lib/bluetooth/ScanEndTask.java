@@ -4,8 +4,8 @@ final class ScanEndTask implements Runnable {
 
     private BTdevice owner;
 
-    ScanEndTask(BTdevice pthis) {
-        owner = pthis;
+    ScanEndTask(BTdevice owner) {
+        this.owner = owner;
     }
 
     /**
@@ -25,8 +25,8 @@ final class ScanEndTask implements Runnable {
                 if(owner.mListener != null)
                     owner.mListener.onBluetoothDeviceConnectFailed();
                 return;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
         } else if (scanning && (owner.mScanMode == 0)) {
@@ -36,8 +36,8 @@ final class ScanEndTask implements Runnable {
                 if(owner.mListener != null)
                     owner.mListener.onBluetoothDeviceScanOver();
                 return;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
         } else if(owner.mScanMode != 0) {

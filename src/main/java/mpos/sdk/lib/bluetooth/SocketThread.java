@@ -19,8 +19,8 @@ final class SocketThread extends Thread {
      * The streams are taken before connecting. An IOException is rethrown so that CBdevice.connect
      * returns false.
      */
-    public SocketThread(CBdevice pthis ,BluetoothSocket s) throws IOException {
-        owner = pthis;
+    public SocketThread(CBdevice owner ,BluetoothSocket s) throws IOException {
+        this.owner = owner;
         socket = s;
         // Get the BluetoothSocket input and output streams
         try {
@@ -160,8 +160,8 @@ final class SocketThread extends Thread {
                 return;
             }
             socket.close();
-        }catch (Exception localException) {
-            localException.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -4,8 +4,8 @@ final class WriteTask implements Runnable {
     private byte[] data = null;
     private CBdevice owner;
 
-    WriteTask(CBdevice pthis , byte[] d) {
-        owner = pthis;
+    WriteTask(CBdevice owner , byte[] d) {
+        this.owner = owner;
         data = d;
     }
 

@@ -75,8 +75,8 @@ public abstract class device {
 	}
 
 	// HEX指令
-	public void putCommand(String paramString) {
-		this.command.append(paramString);
+	public void putCommand(String hex) {
+		this.command.append(hex);
 	}
 
 	// 回HEX指令string
@@ -90,5 +90,5 @@ public abstract class device {
 	}
 
 	// 抽象數據發送
-	abstract public void send(byte[] paramArrayOfByte);
+	abstract public void send(byte[] data);
 }
