@@ -21,19 +21,18 @@ final class AudioHandler extends Handler {
             return;
         }
 
-        // 1 means high rate, 2 medium rate, 4 initializing and 5 init failed. Other codes are
-        // ignored.
+        // Other codes are ignored.
         switch(msg.what) {
-            case 1:
+            case AudioLib.MSG_MODE_HIGH_RATE:
                 this.audioLib.audioListener.onAudioDeviceMode(1);//High audio rate
                 return;
-            case 2:
+            case AudioLib.MSG_MODE_MEDIUM_RATE:
                 this.audioLib.audioListener.onAudioDeviceMode(2);//Medium audio rate
                 return;
-            case 4:
+            case AudioLib.MSG_START_INIT:
                 this.audioLib.audioListener.onAudioDeviceInitializing();
                 return;
-            case 5:
+            case AudioLib.MSG_FAIL_INIT:
                 this.audioLib.audioListener.onAudioDeviceInitialFail();
             default:
         }

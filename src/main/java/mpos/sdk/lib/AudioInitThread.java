@@ -30,11 +30,11 @@ final class AudioInitThread extends Thread {
         // Gives the reader time to power on before the first handshake, as the log above says.
         SystemClock.sleep(1000L);
 
-        // Mode 1 is high rate. Handler message 1 reports the same mode to the listener.
-        AudioLib.MSG_SYNC_MODE = 1;
+        // The handler message reports the same mode to the listener.
+        AudioLib.MSG_SYNC_MODE = AudioLib.MSG_MODE_HIGH_RATE;
         audioLib.setSyncMode(AudioLib.SYNC_MODE_HIGH_RATE);
 
-        this.audioLib.eventHandler.obtainMessage(1).sendToTarget();
+        this.audioLib.eventHandler.obtainMessage(AudioLib.MSG_MODE_HIGH_RATE).sendToTarget();
 
         if(AudioLib.isDebugLog()) {
             Log.d("AudioLib", "start Init...");
@@ -75,14 +75,14 @@ final class AudioInitThread extends Thread {
                     sleep(2000L);
                 } catch (Exception e) {
                     // Any other exception, including an interrupt during the 2 s sleep, ends the
-                    // thread at once, after clearing initing and posting message 5.
+                    // thread at once, after clearing initing and posting MSG_FAIL_INIT.
                     if(!(e instanceof TimeoutException)) {
                         if(AudioLib.isDebugLog()) {
                             Log.d("AudioLib", "Reader initial fail");
                         }
 
                         this.audioLib.initing = false;
-                        this.audioLib.eventHandler.obtainMessage(5).sendToTarget();
+                        this.audioLib.eventHandler.obtainMessage(AudioLib.MSG_FAIL_INIT).sendToTarget();
                         return;
                     }
 
@@ -110,10 +110,10 @@ final class AudioInitThread extends Thread {
 
             // after the first round, fall back to the medium rate
             if(round + 1 == 2) {
-                AudioLib.MSG_SYNC_MODE = 2;
+                AudioLib.MSG_SYNC_MODE = AudioLib.MSG_MODE_MEDIUM_RATE;
                 audioLib.setSyncMode(AudioLib.SYNC_MODE_MEDIUM_RATE);
                 
-                this.audioLib.eventHandler.obtainMessage(2, Integer.valueOf(attempt)).sendToTarget();
+                this.audioLib.eventHandler.obtainMessage(AudioLib.MSG_MODE_MEDIUM_RATE, Integer.valueOf(attempt)).sendToTarget();
                 if(AudioLib.isDebugLog()) {
                     Log.d("AudioLib", "Medium rate  mode...");
                 }
@@ -127,9 +127,9 @@ final class AudioInitThread extends Thread {
                 Log.d("AudioLib", "Reader initial fail");
             }
 
-            // Message 5 is posted when every round ended without init, or when running turned
+            // MSG_FAIL_INIT is posted when every round ended without init, or when running turned
             // false.
-            this.audioLib.eventHandler.obtainMessage(5).sendToTarget();
+            this.audioLib.eventHandler.obtainMessage(AudioLib.MSG_FAIL_INIT).sendToTarget();
         }
     }
 }

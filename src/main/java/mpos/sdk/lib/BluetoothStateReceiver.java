@@ -1,5 +1,6 @@
 package mpos.sdk.lib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,16 +17,15 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent) {
-        if(intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-            // 10 is BluetoothAdapter.STATE_OFF and 12 is STATE_ON. Turning-on, turning-off and a
-            // missing extra are ignored.
-            switch(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
-                case 10:
+        if(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            // Turning-on, turning-off and a missing extra are ignored.
+            switch(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE)) {
+                case BluetoothAdapter.STATE_OFF:
                     if(this.btLib.btListener != null) {
                         this.btLib.btListener.onBluetoothState(false);
                     }
                     break;
-                case 12:
+                case BluetoothAdapter.STATE_ON:
                     if(this.btLib.btListener != null) {
                         this.btLib.btListener.onBluetoothState(true);
                     }

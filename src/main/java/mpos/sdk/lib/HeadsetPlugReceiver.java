@@ -19,7 +19,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent) {
-        if(intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+        if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
             // The state extra is 0 for unplugged and 1 for plugged. When it is missing, -1 falls
             // to the log below.
             switch(intent.getIntExtra("state", -1)) {

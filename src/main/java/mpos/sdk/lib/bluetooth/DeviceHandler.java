@@ -5,6 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import static mpos.sdk.lib.bluetooth.device.MESSAGE_CONNECTED;
+import static mpos.sdk.lib.bluetooth.device.MESSAGE_CONNECT_FAIL;
+import static mpos.sdk.lib.bluetooth.device.MESSAGE_DISCONNECTED;
+import static mpos.sdk.lib.bluetooth.device.MESSAGE_READ;
+
 import mpos.sdk.lib.util.Util;
 
 final class DeviceHandler extends Handler
@@ -29,27 +34,27 @@ final class DeviceHandler extends Handler
     	super.handleMessage(msg);
     	switch (msg.arg1)
     	{
-    	case 1: // connected
+    	case MESSAGE_CONNECTED:
     		device.mIsConnect = true;
         	if( device.connectStateListener != null ){
         		this.device.connectStateListener.onBluetoothConnectSuccess();
         	}
             break;
-        case 4: // disconnected
+        case MESSAGE_DISCONNECTED:
             device.mIsConnect = false;
             if( device.connectStateListener != null ){
             	if(device.debugLog) Log.d(TAG,"Disconnected!!!");
             	this.device.connectStateListener.onBluetoothDisconnected();
             }
             break;
-        case 3: // connect failed
+        case MESSAGE_CONNECT_FAIL:
             device.mIsConnect = false;
             if( device.connectStateListener != null ){
             	if(device.debugLog) Log.d(TAG,"Connecting Fail!!!");
             	this.device.connectStateListener.onBluetoothConnectFailed();
             }
             break;
-        case 2: // data received
+        case MESSAGE_READ:
             String strCommand = Util.bytes2HexString((byte[]) msg.obj, msg.arg2);
             if(device.debugLog) Log.i(TAG," :" + strCommand );
             

@@ -33,8 +33,8 @@ final class GattCallback extends BluetoothGattCallback{
 	        return;
 	    }
 	    if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
-	      // Disconnect is reported (4 = MESSAGE_DISCONNECTED) only if the link had been up. A
-	      // failed attempt does not post it.
+	      // Disconnect is reported only if the link had been up. A failed attempt does not post
+	      // it.
 	      boolean gattConnected = owner.connected;
 	      owner.connected = false;
 	      if (owner.bluetoothGatt != null)
@@ -43,7 +43,7 @@ final class GattCallback extends BluetoothGattCallback{
 	            Log.d("BLEdevice", "Disconnected from GATT server.");
 	        if (gattConnected) {
 	            Message msg1 = owner.handler.obtainMessage();
-	            msg1.arg1 = 4;
+	            msg1.arg1 = BLEdevice.MESSAGE_DISCONNECTED;
 	            owner.handler.sendMessage(msg1);
 	        }
 	    }
@@ -70,17 +70,17 @@ final class GattCallback extends BluetoothGattCallback{
 	        owner.disconnect();
 	
 	        Log.d("BLEdevice", "onServicesDiscovered received: " + status);		
-	        // No known service was found, so this is reported as a connect failure (3 =
-	        // MESSAGE_CONNECT_FAIL), the same as a failed discovery.
+	        // No known service was found, so this is reported as a connect failure, the same as a
+	        // failed discovery.
 	        msg = owner.handler.obtainMessage();
-	        msg.arg1 = 3;
+	        msg.arg1 = BLEdevice.MESSAGE_CONNECT_FAIL;
 	        owner.handler.sendMessage(msg);
 	        return;
 	    }
 	    if (BLEdevice.isDebugLog())
 	    	Log.d("BLEdevice", "onServicesDiscovered received: " + status);		
 	    msg = owner.handler.obtainMessage();
-	    msg.arg1 = 3;
+	    msg.arg1 = BLEdevice.MESSAGE_CONNECT_FAIL;
 	    owner.handler.sendMessage(msg);
 	}
 
@@ -93,8 +93,8 @@ final class GattCallback extends BluetoothGattCallback{
 	    if (BLEdevice.isDebugLog())
 	    	Log.i("BLEdevice", "----------character read buffer_len=" + buffer.length + "-----------");
 	    Message msg = owner.handler.obtainMessage();
-	    msg.arg1 = 2;
-	    // Posted as MESSAGE_READ (2), with arg2 holding the byte count.
+	    msg.arg1 = BLEdevice.MESSAGE_READ;
+	    // arg2 holds the byte count.
 	    msg.obj = buffer;
 	    msg.arg2 = buffer.length;
 	    owner.handler.sendMessage(msg);
