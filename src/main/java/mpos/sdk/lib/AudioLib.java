@@ -63,7 +63,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	public Object acQ;
 	public Object dbS;
 	public Method acR;
-	public Method dbGet;;
+	public Method dbGet;
 	public Method dbBind;
 	public Method dbUnBind;
 	public Method dbListener;
@@ -139,23 +139,23 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	//关闭音频效果项
 	private void disableAudioEffects() {
 		String mProp;
-		mProp = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getParameters("srs_cfg:trumedia_enable");
+		mProp = audioManager.getParameters("srs_cfg:trumedia_enable");
 		if ((mProp != null) && (!mProp.isEmpty()))
 		{
 			if(mProp.startsWith("srs_cfg:trumedia_enable=1"))
-				((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setParameters("srs_cfg:trumedia_enable=0");
+				audioManager.setParameters("srs_cfg:trumedia_enable=0");
 		}
-		mProp = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getParameters("dirac_enabled");
+		mProp = audioManager.getParameters("dirac_enabled");
 		if ((mProp != null) && (!mProp.isEmpty()))
 		{
 			if(mProp.startsWith("dirac_enabled=1"))
-				((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setParameters("dirac_enabled=0");
+				audioManager.setParameters("dirac_enabled=0");
 		}
-		mProp = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getParameters("dirac");
+		mProp = audioManager.getParameters("dirac");
 		if ((mProp != null) && (!mProp.isEmpty()))
 		{
 			if(mProp.startsWith("dirac=1"))
-				((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setParameters("dirac=0");
+				audioManager.setParameters("dirac=0");
 		}
 
 
@@ -179,11 +179,11 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 		context.sendBroadcast(intent);
 
 		/* 关闭hifi音频效果项*/
-		mProp = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getParameters("hifi_mode");
+		mProp = audioManager.getParameters("hifi_mode");
 		if ((mProp != null) && (!mProp.isEmpty()))
 		{
 			if(mProp.startsWith("hifi_mode=1"))
-				((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setParameters("hifi_mode=0");
+				audioManager.setParameters("hifi_mode=0");
 		}
 
 	}
@@ -217,7 +217,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	}
 	private void resetMusicMode(int mode) {
 		try {
-			acSet.invoke(acQ, 0);
+			acSet.invoke(acQ, mode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -233,7 +233,6 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	 */
 	private static int getCurrentVolume(Context context) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
@@ -515,8 +514,7 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 	public void audioInitial() {
 		// A second call while initialization is running does nothing. initing is cleared only in
 		// onDataReceived, when the expected init reply arrives.
-		if (initing) {
-		} else {
+		if (!initing) {
 			eventHandler.obtainMessage(MSG_START_INIT).sendToTarget();
 			initing = true;
 			// Reset so a stale success from an earlier run is not reported.
@@ -623,7 +621,6 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 
 	@Override
 	public void cmdGetDeviceInfo(int type) {
-		clearAll();
 		clearAll();
 
 		// A type outside 0..2 leaves currentAction at its previous value.
@@ -893,11 +890,6 @@ public class AudioLib extends CommonLib implements OnAudioFocusChangeListener, D
 		if (player != null) {
 			if (null == recorder) {
 				throw new IllegalStateException("JsLib recorder is null, you should call initRecord() at first.");
-			}
-			if (SYNC_MODE_HIGH_RATE.equals(syncMode)) {
-				recorder.setHalfBitTimein(5);
-				player.setHalfBitTimeOut(10);
-				return;
 			}
 			if (SYNC_MODE_HIGH_RATE.equals(syncMode)) {
 				recorder.setHalfBitTimein(5);

@@ -564,7 +564,6 @@ public class BTLib extends CommonLib implements DataListener {
 
 	@Override
 	public void onDataReceived() {
-				getCommand();
 				super.onDataReceived();
 
 	}

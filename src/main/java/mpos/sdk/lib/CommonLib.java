@@ -35,8 +35,7 @@ public abstract class CommonLib implements DataListener {
 	public CommonLib() {
 	}
 	public static String getLibraryVersion() {
-		String strVersion = "MPos_Lib_V1.4";
-		return strVersion;
+		return "MPos_Lib_V1.4";
 	}
 	
 	public void setNextListener(NextListener nextListener) {

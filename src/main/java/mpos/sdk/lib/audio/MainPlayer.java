@@ -28,10 +28,10 @@ public class MainPlayer implements NextListener {
 	 * Only 10, 20 or 40 selects a waveform in playSamples. Any other value leaves the sample array
 	 * null. The field is static, so setHalfBitTimeOut affects every player.
 	 */
-	public static int HALF_BIT_TIME_OUT = (0);
-	public static int HALF_BIT_TIME_OUT_10 = (10);
-	public static int HALF_BIT_TIME_OUT_20 = (20);
-	public static int HALF_BIT_TIME_OUT_40 = (40);
+	public static int HALF_BIT_TIME_OUT = 0;
+	public static int HALF_BIT_TIME_OUT_10 = 10;
+	public static int HALF_BIT_TIME_OUT_20 = 20;
+	public static int HALF_BIT_TIME_OUT_40 = 40;
 	boolean bassBoostEnabled = false; // 是否需要打开声音增强开关?
 	private int playIndex = 0; // 当前播放的命令索引位置
 	private String[] commands = null; // 传递进来的命令数组，和播放索引数组配合循环播放命令
@@ -263,8 +263,7 @@ public class MainPlayer implements NextListener {
 
 	public int getAudioSessionId() {
 		synchronized (this) {
-			int audioSessionId = audioTrack.getAudioSessionId();
-			return audioSessionId;
+			return audioTrack.getAudioSessionId();
 		}
 	}
 }

@@ -300,9 +300,9 @@ public class MainRecorder {
 
 			// While the first basic command is the current action, polarity is detected from this
 			// sequence in either form. Until one form appears, data keeps accumulating.
-			int indexPNRZ = queue.indexOf(new String("10100110011001100101111"));
+			int indexPNRZ = queue.indexOf("10100110011001100101111");
 			int indexNNRZ = queue
-					.indexOf(new String("01011001100110011010000"));
+					.indexOf("01011001100110011010000");
 			if (indexPNRZ != -1) {
 				setBitMode(SYNC_MODE_POSITIVE);
 			} else if (indexNNRZ != -1) {
@@ -339,7 +339,7 @@ public class MainRecorder {
 			// The frame is rebuilt with its markers and split into 20-character segments. Each
 			// segment that starts with startMarker and ends with endMarker contributes its middle
 			// characters.
-			String raw = new String(startMarker + matcher.group(1) + endMarker);
+			String raw = startMarker + matcher.group(1) + endMarker;
 
 			String seg = "";
 			for (int i = 0; i < raw.length(); i += 20)

@@ -13,7 +13,7 @@ final class RecorderHandler extends Handler {
 	/**
 	 * A weak reference, so the handler does not keep the recorder alive.
 	 */
-	private WeakReference recorderRef;
+	private WeakReference<MainRecorder> recorderRef;
 
 	RecorderHandler(MainRecorder recorder) {
 		// Messages run on the context's main looper, so onDataReceived is called on the main
@@ -24,7 +24,7 @@ final class RecorderHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		MainRecorder recorder = (MainRecorder) recorderRef.get();
+		MainRecorder recorder = recorderRef.get();
 		// The message content is ignored. Every message means new hex is in the command buffer.
 		if (recorder != null)
 			recorder.listener.onDataReceived();

@@ -10,8 +10,6 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
     @Override
     public final void onLeScan(final BluetoothDevice device, int rssi,
             byte[] scanRecord) {
-        device.getName();
-
         	DevItem item = new DevItem(
                 device.getName(),
                 device.getAddress(), device.getBondState() == BluetoothDevice.BOND_BONDED, rssi);

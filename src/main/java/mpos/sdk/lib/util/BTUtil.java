@@ -25,10 +25,8 @@ public class BTUtil
      */
     public static boolean autoBond(Class btDeviceClass, BluetoothDevice device, String pin)
             throws UnsupportedEncodingException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        boolean result = false;
         Method m = btDeviceClass.getMethod("setPin", byte[].class);
-        result = (Boolean) m.invoke(device, pin.getBytes("UTF-8"));
-        return result;
+        return (Boolean) m.invoke(device, pin.getBytes("UTF-8"));
     }
 
     /**
@@ -36,10 +34,8 @@ public class BTUtil
      */
     public static boolean createBond(Class btDeviceClass, BluetoothDevice device) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
     {
-        boolean result = false;
         Method m = btDeviceClass.getMethod("createBond");
-        result = (Boolean)m.invoke(device);
-        return result;
+        return (Boolean) m.invoke(device);
     }
 
     /**
@@ -70,17 +66,13 @@ public class BTUtil
      */
     public static boolean cancelPairingUserInput(Class btDeviceClass, BluetoothDevice device) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
     {
-        boolean result = false;
         Method m = btDeviceClass.getMethod("cancelPairingUserInput");
-        result = (Boolean)m.invoke(device);
-        return result;
+        return (Boolean) m.invoke(device);
     }
 
     public static boolean cancelBondProcess(Class btDeviceClass, BluetoothDevice device) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException{
-        boolean result = false;
         Method m = btDeviceClass.getMethod("cancelBondProcess");
-        result = (Boolean) m.invoke(device);
-        return result;
+        return (Boolean) m.invoke(device);
     }
 
     /**

@@ -24,7 +24,7 @@ public class Tlv {
 	
 	public void decodeTLV(String tlvResult, int tlvLen) {
 		String[] tagField = null;
-		String TLV = tlvResult.substring(0, tlvResult.length());
+		String TLV = tlvResult;
 		// An odd trailing hex character is dropped by the integer division, and an empty string
 		// returns at once.
 		int TLVLength = TLV.length() / 2;
@@ -146,7 +146,7 @@ public class Tlv {
 				for (int i = 1 + tlvindex; i < lengthvalue + tlvindex + 1; i++) {
 					value.append(tagField[i]);
 				}
-				String tag = new StringBuilder().append(tagField[0]).append(tagField[1]).toString();
+				String tag = tagField[0] + tagField[1];
 				tlvMap.put(tag, value.toString());
 				// The template's raw value is kept under its own tag and is also split into child
 				// entries by this call.
@@ -184,7 +184,7 @@ public class Tlv {
 				for (int i = 1 + tlvindex; i < lengthvalue + tlvindex + 1; i++) {
 					value.append(tagField[i]);
 				}
-				String tag = new StringBuilder().append(tagField[0]).toString();
+				String tag = tagField[0];
 				tlvMap.put(tag, value.toString());
 				decodeTLV(value.toString(), value.length() / 2); // 解析Value值
 				if (tlvLen > 1 + lengthvalue + tlvindex) {
