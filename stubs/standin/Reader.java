@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not part of the library: the card reader (PABX terminal) is a device, so this is a
- * plain stand-in for it, used by the tests and the example. It follows the frames of
- * ../shared/reader-protocol.md and answers each command from the state that its caller sets.
+ * plain stand-in for it, used by the tests and the example. It follows the library's frames
+ * (Util, Commands) and answers each command from the state that its caller sets.
  * The links (BluetoothReader, AudioReader) feed it the phone's bytes and send its frames back.
  */
 package standin;
