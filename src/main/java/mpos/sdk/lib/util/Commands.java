@@ -157,7 +157,7 @@ public class Commands
         StringBuffer sb = new StringBuffer();
         for(int i=0;i<buffer.length;i++)
         {
-            sb.append(String.format("%02x",(byte)buffer[i]));
+            sb.append(String.format("%02x",buffer[i]));
             if((i+1) % 4 == 0)
                 sb.append(",");
             else
