@@ -40,7 +40,7 @@ final class AudioInitThread extends Thread {
             Log.d("AudioLib", "start Init...");
         }
 
-        // Both loops stop as soon as running turns false, and no further attempts are made.
+        // Both loops stop as soon as initing turns false, and no further attempts are made.
         for(int round = 1; round < 4 & this.audioLib.initing; ++round) {
             int attempt;
             for(attempt = 1; attempt < 4 & this.audioLib.initing; ++attempt) {
@@ -127,7 +127,7 @@ final class AudioInitThread extends Thread {
                 Log.d("AudioLib", "Reader initial fail");
             }
 
-            // MSG_FAIL_INIT is posted when every round ended without init, or when running turned
+            // MSG_FAIL_INIT is posted when every round ended without init, or when initing turned
             // false.
             this.audioLib.eventHandler.obtainMessage(AudioLib.MSG_FAIL_INIT).sendToTarget();
         }
